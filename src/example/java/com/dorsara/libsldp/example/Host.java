@@ -1,0 +1,106 @@
+package com.dorsara.libsldp.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * The device under Robolectric: the decoders it lists, a clock that runs in step with real time,
+ * and a Surface. Call setUp() first in each test (Robolectric resets shadows between tests).
+ */
+public final class Host {
+    private static final String[] VIDEO = {
+            MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC,
+            MediaFormat.MIMETYPE_VIDEO_VP8, MediaFormat.MIMETYPE_VIDEO_VP9};
+    private static final String[] AUDIO = {
+            MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_MPEG};
+
+    private Host() {
+    }
+
+    /**
+     * Lists the decoders the library plays with (ShadowMediaCodec then copies each input buffer to
+     * an output buffer with its pts) and pauses frame callbacks so they follow the clock.
+     */
+    public static void setUp() {
+        // One codec info holds every type: MediaCodec.getCodecInfo() of a codec made by type finds
+        // no name under Robolectric and takes the list's first entry.
+        List<CodecCapabilities> capabilities = new ArrayList<>();
+        for (String mime : VIDEO) {
+            capabilities.add(capabilities(mime, true));
+        }
+        for (String mime : AUDIO) {
+            capabilities.add(capabilities(mime, false));
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("host.decoder")
+                .setCapabilities(capabilities.toArray(new CodecCapabilities[0]))
+                .build());
+        // A TimeAnimator's frames then wait for the clock that runFor advances, as on a device.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    private static CodecCapabilities capabilities(String mime, boolean video) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecCapabilitiesBuilder builder = CodecCapabilitiesBuilder.newBuilder()
+                .setProfileLevels(new CodecProfileLevel[0]);
+        if (video) {
+            format.setFeatureEnabled(CodecCapabilities.FEATURE_AdaptivePlayback, true);
+            builder.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        return builder.setMediaFormat(format).build();
+    }
+
+    /** Runs the main looper for ms of real time, advancing the clock with it. */
+    public static void runFor(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /**
+     * Runs the main looper (where the listener's Handler lives) until condition holds or timeoutMs
+     * of real time pass; SystemClock advances in step with real time. Returns the condition.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long start = System.nanoTime();
+        long clockStart = SystemClock.uptimeMillis();
+        while (true) {
+            long elapsed = (System.nanoTime() - start) / 1000000;
+            long ahead = clockStart + elapsed - SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(ahead, 0)));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (elapsed >= timeoutMs) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** A Surface for the decoder, where a SurfaceView under Robolectric has none. */
+    public static Surface newSurface() {
+        return new Surface(new SurfaceTexture(0));
+    }
+}
