@@ -9,7 +9,10 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +22,11 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The device under Robolectric: the decoders it lists, a clock that runs in step with real time,
- * and a Surface. Call setUp() first in each test (Robolectric resets shadows between tests).
+ * and a Surface for a SurfaceView. Call setUp() first in each test (Robolectric resets shadows between tests).
  */
 public final class Host {
     private static final String[] VIDEO = {
@@ -99,8 +103,18 @@ public final class Host {
         }
     }
 
-    /** A Surface for the decoder, where a SurfaceView under Robolectric has none. */
-    public static Surface newSurface() {
-        return new Surface(new SurfaceTexture(0));
+    /**
+     * Gives the SurfaceView a Surface, as a device does when it is laid out: its callbacks get
+     * surfaceCreated with a holder whose getSurface() is real (Robolectric's holder has none).
+     */
+    public static void createSurface(SurfaceView view) {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        final ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+        for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
     }
 }
