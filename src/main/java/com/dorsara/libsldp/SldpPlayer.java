@@ -413,6 +413,7 @@ public class SldpPlayer implements StreamListener {
         // Play requests are sent from here only for SLDP-scheme URIs.
         if (findScheme(config.uri) == SCHEME.SLDP) {
             sendPlay(connectionId, config);
+            maybeStartProbe(connectionId);
         }
     }
 
