@@ -65,7 +65,7 @@ public class ExampleActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS status, String message) {
-        System.out.println("playback " + state + " " + status + (message != null ? " " + message : ""));
+        System.out.println("playback " + state + " " + status + (message != null && !message.isEmpty() ? " " + message : ""));
     }
 
     @Override
