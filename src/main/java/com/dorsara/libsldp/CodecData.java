@@ -292,6 +292,7 @@ class CodecData {
         byte[] vps = null;
         byte[] sps = null;
         byte[] pps = null;
+        H265SpsInfo sps_info = null;
 
         // numOfArrays is at offset 22
         if (buffer.length < 23)
@@ -311,7 +312,7 @@ class CodecData {
                 Log.e(TAG, "failed to read NAL unit array header, i=" + i);
                 return null;
             }
-            final int NAL_unit_type = buffer[pos++];
+            final int NAL_unit_type = buffer[pos++] & 0x3f;
 
             final int numNalus = (BitStreamReader.toUnsigned(buffer[pos]) << 8) | BitStreamReader.toUnsigned(buffer[pos+1]);
             pos += 2; len -= 3;
@@ -342,7 +343,7 @@ class CodecData {
                         if (null == sps) {
                             final byte[] tmp = new byte[nalUnitLength];
                             System.arraycopy(buffer, pos, tmp, 0, nalUnitLength);
-                            H265SpsInfo.getSpsInfo(tmp, nalUnitLength);
+                            sps_info = H265SpsInfo.getSpsInfo(tmp, nalUnitLength);
                         }
                         sps = add_annexb_nalu(sps, buffer, pos, nalUnitLength);
                         break;
@@ -358,15 +359,17 @@ class CodecData {
             }
         }
 
+        if (sps_info == null)
+            return null;
+
         CodecData data = new CodecData();
         data.mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
         data.vps = vps;
         data.sps = sps;
         data.pps = pps;
 
-        // fixed dimensions, not taken from the SPS
-        data.width = 420;
-        data.height = 242;
+        data.width = sps_info.width;
+        data.height = sps_info.height;
 
         return data;
     }

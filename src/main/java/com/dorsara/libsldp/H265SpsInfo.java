@@ -14,7 +14,7 @@ class H265SpsInfo {
         int[] sub_layer_profile_present_flag = new int[MAX_SUB_LAYERS];
         int[] sub_layer_level_present_flag = new int[MAX_SUB_LAYERS];
 
-        reader.skip(64);
+        reader.skip(96); // general profile, tier and flags (88 bits), general_level_idc u(8)
 
         if (0 == sps_max_sub_layers_minus1) {
             return true;
