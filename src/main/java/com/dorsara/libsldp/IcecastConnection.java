@@ -284,7 +284,7 @@ class IcecastConnection extends BaseConnection {
             int frameSize;
             if (layerIdx == 1) {
                 frameSize = (1000 * bitRate * 12) / sampleRate;
-                frameSize += (frameSize + pad) * 4;
+                frameSize = (frameSize + pad) * 4;
             } else if (layerIdx == 3 && (versionIdx == 0x0 || versionIdx == 0x2)) {
                 frameSize = 1000 * bitRate * 72 / sampleRate;
                 frameSize += pad;
