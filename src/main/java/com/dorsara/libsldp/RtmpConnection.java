@@ -407,6 +407,7 @@ class RtmpConnection extends BaseConnection {
                 if (!reply_received_) {
                     return;
                 }
+                reply_received_ = false;
                 sendCreateStream();
                 state_ = RTMP_CONNECTION_STATE.CREATE_STREAM;
                 break;
@@ -416,6 +417,7 @@ class RtmpConnection extends BaseConnection {
                     return;
                 }
                 notifyOnStateChange(SldpPlayer.CONNECTION_STATE.SETUP, SldpPlayer.STATUS.SUCCESS);
+                reply_received_ = false;
                 sendPlay();
                 state_ = RTMP_CONNECTION_STATE.PLAY;
                 break;
