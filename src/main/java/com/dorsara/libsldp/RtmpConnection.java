@@ -553,7 +553,7 @@ class RtmpConnection extends BaseConnection {
                 return;
             }
             if (acknowledgement_size_ > 0) {
-                if (total_received_size_ >= -268435456) {
+                if (total_received_size_ >= 0xF0000000L) {
                     total_received_size_ -= last_acknoledged_size_;
                     last_acknoledged_size_ = 0;
                 }
