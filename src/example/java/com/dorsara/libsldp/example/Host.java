@@ -51,6 +51,9 @@ public final class Host {
         List<CodecCapabilities> capabilities = new ArrayList<>();
         for (String mime : VIDEO) {
             capabilities.add(capabilities(mime, true));
+            // The default fake codec has 512-byte buffers, too small for a key frame.
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
+                    (in, out) -> out.put(in)));
         }
         for (String mime : AUDIO) {
             capabilities.add(capabilities(mime, false));
