@@ -41,14 +41,12 @@ public final class Host {
     private static final String[] AUDIO = {
             MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_MPEG};
 
-    private static final int BUFFER_SIZE = 1 << 20;
-
     private Host() {
     }
 
     /**
-     * Lists the decoders the library plays with (each copies an input buffer to an output buffer
-     * with its pts) and pauses frame callbacks so they follow the clock.
+     * Lists the decoders the library plays with (ShadowMediaCodec then copies each input buffer to
+     * an output buffer with its pts) and pauses frame callbacks so they follow the clock.
      */
     public static void setUp() {
         // One codec info holds every type: MediaCodec.getCodecInfo() of a codec made by type finds
@@ -62,12 +60,9 @@ public final class Host {
         }
         for (String mime : AUDIO) {
             capabilities.add(capabilities(mime, false));
-        }
-        // Buffers as large as a device gives for KEY_MAX_INPUT_SIZE (ShadowMediaCodec's own are
-        // 512 bytes, too small for a video frame); output is a copy of the input.
-        for (CodecCapabilities c : capabilities) {
-            ShadowMediaCodec.addDecoder(c.getMimeType(), new ShadowMediaCodec.CodecConfig(
-                    BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
+            // and for an MP3 frame above 160 kbit/s.
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024,
+                    (in, out) -> out.put(in)));
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("host.decoder")
