@@ -2,6 +2,7 @@ package com.dorsara.libsldp;
 
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -17,6 +18,8 @@ class AudioRenderer extends AudioRendererBase {
 
     private final Object mClockLock = new Object();
     private byte[] mPcm = new byte[0];
+    private byte[] mRemixed = new byte[0];
+    private int mOutputChannels; // of the decoder's PCM, 0 until it reports its format
     private boolean mReleased;
 
     /**
@@ -44,7 +47,18 @@ class AudioRenderer extends AudioRendererBase {
         while (true) {
             int outputBufferIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, 0);
             if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == outputBufferIndex) {
-                Log.d(TAG, mDecoder.getOutputFormat().toString());
+                MediaFormat format = mDecoder.getOutputFormat();
+                Log.d(TAG, format.toString());
+                // HE-AAC signalled only in the stream decodes to twice the rate its sequence
+                // header gives, and parametric stereo to two channels where it gives one.
+                int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                if (rate != mSampleRate) {
+                    mAudioTrack.setPlaybackRate(rate);
+                    synchronized (mClockLock) {
+                        mSampleRate = rate;
+                    }
+                }
+                mOutputChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 continue;
             }
 
@@ -65,13 +79,20 @@ class AudioRenderer extends AudioRendererBase {
             outputBuffer.get(mPcm, 0, size);
             mDecoder.releaseOutputBuffer(outputBufferIndex, false);
 
-            int written = mAudioTrack.write(mPcm, 0, size);
+            byte[] pcm = mPcm;
+            int trackChannels = mAudioTrack.getChannelCount();
+            if (mOutputChannels > 0 && mOutputChannels != trackChannels) {
+                size = remix(size, mOutputChannels, trackChannels);
+                pcm = mRemixed;
+            }
+
+            int written = mAudioTrack.write(pcm, 0, size);
             if (written < 0) {
                 Log.e(TAG, "AudioTrack.write failed: " + written);
                 continue;
             }
 
-            long frames = written / (FRAME_BYTES_PER_CHANNEL * mAudioTrack.getChannelCount());
+            long frames = written / (FRAME_BYTES_PER_CHANNEL * trackChannels);
             synchronized (mClockLock) {
                 if (mWrittenEndPtsMs == C.NO_VALUE) {
                     mAnchorPtsMs = ptsMs;
@@ -81,6 +102,27 @@ class AudioRenderer extends AudioRendererBase {
                 mWrittenEndPtsMs = ptsMs + frames * 1000 / mSampleRate;
             }
         }
+    }
+
+    /**
+     * Fits the 16-bit frames in mPcm to the track's channels into mRemixed: the first channels
+     * are kept, the last one is repeated where the decoder gives fewer. Returns the new size.
+     */
+    private int remix(int size, int from, int to) {
+        int frames = size / (FRAME_BYTES_PER_CHANNEL * from);
+        int remixedSize = frames * FRAME_BYTES_PER_CHANNEL * to;
+        if (mRemixed.length < remixedSize) {
+            mRemixed = new byte[remixedSize];
+        }
+        for (int f = 0; f < frames; f++) {
+            for (int c = 0; c < to; c++) {
+                int src = (f * from + Math.min(c, from - 1)) * FRAME_BYTES_PER_CHANNEL;
+                int dst = (f * to + c) * FRAME_BYTES_PER_CHANNEL;
+                mRemixed[dst] = mPcm[src];
+                mRemixed[dst + 1] = mPcm[src + 1];
+            }
+        }
+        return remixedSize;
     }
 
     /**
