@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.time.Duration;
@@ -132,6 +134,26 @@ public class AudioRendererTest {
             tearDown();
             mWriting = true;
         }
+    }
+
+    @Test
+    public void monoPcmOfAStereoHeaderIsWrittenOnBothChannels() {
+        // As parametric stereo the other way round: the decoder reports its own channel count.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+            new ShadowMediaCodec.CodecConfig.Codec() {
+                public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                    out.put(new byte[] {1, 2, 3, 4});
+                }
+                public void onConfigured(MediaFormat format, android.view.Surface s, android.media.MediaCrypto c, int f) {
+                    format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+                }
+            }));
+        final List<byte[]> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
+        player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
+        assertTrue(runUntil(() -> !written.isEmpty(), 3000));
+        assertEquals(java.util.Arrays.toString(new byte[] {1, 2, 1, 2, 3, 4, 3, 4}),
+            java.util.Arrays.toString(written.get(0)));
     }
 
     @Test
