@@ -113,9 +113,11 @@ abstract class AudioRendererBase extends Thread {
     @Override
     public void run() {
         try {
-            // Example: start 1000 and end 3500 give 2500 ms cached; with mBufferingMs 2000 the
-            // renderer starts.
-            while (mStreamBuffer.endTs().dtsMs() - mStreamBuffer.startTs().dtsMs() < mBufferingMs) {
+            // Counted from the PTS origin where audio starts before it, since that part is
+            // dropped. Example: start 1000, origin 1500 and end 3500 give 2000 ms cached; with
+            // mBufferingMs 2000 the renderer starts.
+            while (mStreamBuffer.endTs().dtsMs()
+                - Math.max(mStreamBuffer.startTs().dtsMs(), mStartPtsMs) < mBufferingMs) {
                 TimeUnit.MILLISECONDS.sleep(C.START_CACHE_LVL_CHECK_TIME);
             }
             notifyOnStateChange(RENDER_STATE.STARTED);
@@ -217,7 +219,20 @@ abstract class AudioRendererBase extends Thread {
         }
 
         if (mAudioTrack != null) {
-            mAudioTrack.release();
+            // The player plays the track and sets its volume on its handler, so the track is
+            // released there too: a failure right after STARTED must not release it under a
+            // pending play().
+            final AudioTrack track = mAudioTrack;
+            Handler handler = mListener != null ? mListener.getHandler() : null;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        track.release();
+                    }
+                });
+            } else {
+                track.release();
+            }
         }
 
         if (mStreamBuffer != null) {

@@ -32,10 +32,15 @@ public class AudioRendererTest {
     private volatile boolean mWriting = true;
     private Thread mWriter;
     private PlayerV16 mPlayer;
+    private volatile long mFirstWriteNs;
 
     private PlayerV16 player(SldpPlayer.MODE mode) {
         final Handler handler = new Handler(Looper.getMainLooper());
         mPlayer = new PlayerV16(handler);
+        mFirstWriteNs = 0;
+        ShadowAudioTrack.addAudioDataListener((t, d, f) -> {
+            if (mFirstWriteNs == 0) mFirstWriteNs = System.nanoTime();
+        });
         mPlayer.setMode(mode);
         mPlayer.setBuffering(800);
         mPlayer.setThreshold(400);
@@ -87,6 +92,11 @@ public class AudioRendererTest {
         return () -> { for (String s : mStates) if (s.startsWith(prefix)) return true; return false; };
     }
 
+    /** Real time since the audio began: the first PCM written to the track. */
+    private long playedMs() {
+        return (System.nanoTime() - mFirstWriteNs) / 1000000;
+    }
+
     private long audioTimeMs() {
         return ((AudioRenderer) mPlayer.mAudioRenderer).getAudioTimeMs();
     }
@@ -102,12 +112,11 @@ public class AudioRendererTest {
     public void audioOnlyPlaysInRealTimeTakesVolumeAndStarvesWhenDataStops() {
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
         assertTrue(runUntil(state("PLAYING/SUCCESS"), 3000));
-        long t0 = System.nanoTime();
 
         runUntil(state("FAILED"), 1500);
         assertFalse(mStates.toString(), state("FAILED").getAsBoolean());
         // The clock follows real time, not the 800 ms written ahead nor the bytes written.
-        assertEquals((System.nanoTime() - t0) / 1000000, audioTimeMs(), 250);
+        assertEquals(playedMs(), audioTimeMs(), 250);
 
         mPlayer.setVolume(0.5f);
         assertEquals(0.5f, mPlayer.getVolume(), 0);
@@ -127,10 +136,8 @@ public class AudioRendererTest {
             assertEquals(-1, audioTimeMs());
 
             mPlayer.mAudioTrack.play(); // as mMaybeStartVideo does once video is buffered
-            long t0 = System.nanoTime();
             runUntil(() -> false, 1000);
-            long expected = (System.nanoTime() - t0) / 1000000 + Math.max(0, offsetMs);
-            assertEquals(expected, audioTimeMs(), 250);
+            assertEquals(playedMs() + Math.max(0, offsetMs), audioTimeMs(), 250);
             tearDown();
             mWriting = true;
         }
