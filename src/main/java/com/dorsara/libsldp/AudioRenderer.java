@@ -37,7 +37,7 @@ class AudioRenderer extends AudioRendererBase {
     private long mAnchorRealTimeNs;
 
     @Override
-    void drainDecoder() throws InterruptedException {
+    void drainDecoder() {
         // Nothing is written before the player calls play(): a full track would block the write
         // and with it the interrupt that ends this thread.
         if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {

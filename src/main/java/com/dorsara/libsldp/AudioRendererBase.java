@@ -169,7 +169,7 @@ abstract class AudioRendererBase extends Thread {
     /**
      * Takes decoded PCM from mDecoder and returns each output buffer to it when done.
      */
-    abstract void drainDecoder() throws InterruptedException;
+    abstract void drainDecoder();
 
     private void getCompressedFrame() {
         if (mCurrentItem == null) {
