@@ -3,21 +3,22 @@ package com.dorsara.libsldp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorsara.libsldp.example.Host;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -78,16 +79,6 @@ public class AudioRendererTest {
         return buffer;
     }
 
-    private boolean runUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
-        }
-        return true;
-    }
-
     private BooleanSupplier state(final String prefix) {
         return () -> { for (String s : mStates) if (s.startsWith(prefix)) return true; return false; };
     }
@@ -101,6 +92,11 @@ public class AudioRendererTest {
         return ((AudioRenderer) mPlayer.mAudioRenderer).getAudioTimeMs();
     }
 
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
     @After
     public void tearDown() throws InterruptedException {
         mWriting = false;
@@ -111,9 +107,9 @@ public class AudioRendererTest {
     @Test
     public void audioOnlyPlaysInRealTimeTakesVolumeAndStarvesWhenDataStops() {
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
-        assertTrue(runUntil(state("PLAYING/SUCCESS"), 3000));
+        assertTrue(Host.runUntil(state("PLAYING/SUCCESS"), 3000));
 
-        runUntil(state("FAILED"), 1500);
+        Host.runUntil(state("FAILED"), 1500);
         assertFalse(mStates.toString(), state("FAILED").getAsBoolean());
         // The clock follows real time, not the 800 ms written ahead nor the bytes written.
         assertEquals(playedMs(), audioTimeMs(), 250);
@@ -122,7 +118,7 @@ public class AudioRendererTest {
         assertEquals(0.5f, mPlayer.getVolume(), 0);
 
         mWriting = false;
-        assertTrue(mStates.toString(), runUntil(state("FAILED/NO_DATA"), 4000));
+        assertTrue(mStates.toString(), Host.runUntil(state("FAILED/NO_DATA"), 4000));
     }
 
     @Test
@@ -132,11 +128,11 @@ public class AudioRendererTest {
         for (long offsetMs : new long[] {-1000, 500}) {
             player(SldpPlayer.MODE.AUDIO_VIDEO).mRenderStartPtsMs = ORIGIN_MS; // set by playVideo
             mPlayer.playAudio(stream(ASC, ORIGIN_MS + offsetMs));
-            assertTrue(runUntil(() -> mPlayer.mAudioRenderState == RENDER_STATE.STARTED, 3000));
+            assertTrue(Host.runUntil(() -> mPlayer.mAudioRenderState == RENDER_STATE.STARTED, 3000));
             assertEquals(-1, audioTimeMs());
 
             mPlayer.mAudioTrack.play(); // as mMaybeStartVideo does once video is buffered
-            runUntil(() -> false, 1000);
+            Host.runFor(1000);
             assertEquals(playedMs() + Math.max(0, offsetMs), audioTimeMs(), 250);
             tearDown();
             mWriting = true;
@@ -158,7 +154,7 @@ public class AudioRendererTest {
         final List<byte[]> written = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
-        assertTrue(runUntil(() -> !written.isEmpty(), 3000));
+        assertTrue(Host.runUntil(() -> !written.isEmpty(), 3000));
         assertEquals(java.util.Arrays.toString(new byte[] {1, 2, 1, 2, 3, 4, 3, 4}),
             java.util.Arrays.toString(written.get(0)));
     }
@@ -166,12 +162,12 @@ public class AudioRendererTest {
     @Test
     public void codecErrorsFailPlayback() {
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(new byte[] {0, 0}, ORIGIN_MS));
-        assertTrue(runUntil(state("FAILED/CODEC_ERROR/Can't parse audio sequence header"), 2000));
+        assertTrue(Host.runUntil(state("FAILED/CODEC_ERROR/Can't parse audio sequence header"), 2000));
 
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
             (in, out) -> { throw new IllegalStateException("decoder broke"); }));
         mStates.clear();
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
-        assertTrue(mStates.toString(), runUntil(state("FAILED/CODEC_ERROR/decoder broke"), 3000));
+        assertTrue(mStates.toString(), Host.runUntil(state("FAILED/CODEC_ERROR/decoder broke"), 3000));
     }
 }
