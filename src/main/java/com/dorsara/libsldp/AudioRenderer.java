@@ -29,9 +29,10 @@ class AudioRenderer extends AudioRendererBase {
     private long mWrittenEndPtsMs = C.NO_VALUE;
 
     /**
-     * The position never runs ahead of real time since the last point where the track reported
-     * less, so a track whose head counts written rather than played frames still gives a
-     * position that moves in real time.
+     * The last point where the track's position was at or behind real time. The position never
+     * moves faster than real time from it, so a track whose head counts frames written rather
+     * than played (Robolectric's) still gives a position that moves in real time, and one that
+     * stops where the written audio ends.
      */
     private long mAnchorPtsMs;
     private long mAnchorRealTimeNs;
