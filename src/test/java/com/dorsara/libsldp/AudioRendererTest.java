@@ -3,19 +3,22 @@ package com.dorsara.libsldp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorsara.libsldp.example.Host;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -30,10 +33,15 @@ public class AudioRendererTest {
     private volatile boolean mWriting = true;
     private Thread mWriter;
     private PlayerV16 mPlayer;
+    private volatile long mFirstWriteNs;
 
     private PlayerV16 player(SldpPlayer.MODE mode) {
         final Handler handler = new Handler(Looper.getMainLooper());
         mPlayer = new PlayerV16(handler);
+        mFirstWriteNs = 0;
+        ShadowAudioTrack.addAudioDataListener((t, d, f) -> {
+            if (mFirstWriteNs == 0) mFirstWriteNs = System.nanoTime();
+        });
         mPlayer.setMode(mode);
         mPlayer.setBuffering(800);
         mPlayer.setThreshold(400);
@@ -71,22 +79,22 @@ public class AudioRendererTest {
         return buffer;
     }
 
-    private boolean runUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
-        }
-        return true;
-    }
-
     private BooleanSupplier state(final String prefix) {
         return () -> { for (String s : mStates) if (s.startsWith(prefix)) return true; return false; };
     }
 
+    /** Real time since the audio began: the first PCM written to the track. */
+    private long playedMs() {
+        return (System.nanoTime() - mFirstWriteNs) / 1000000;
+    }
+
     private long audioTimeMs() {
         return ((AudioRenderer) mPlayer.mAudioRenderer).getAudioTimeMs();
+    }
+
+    @Before
+    public void setUp() {
+        Host.setUp();
     }
 
     @After
@@ -99,19 +107,18 @@ public class AudioRendererTest {
     @Test
     public void audioOnlyPlaysInRealTimeTakesVolumeAndStarvesWhenDataStops() {
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
-        assertTrue(runUntil(state("PLAYING/SUCCESS"), 3000));
-        long t0 = System.nanoTime();
+        assertTrue(Host.runUntil(state("PLAYING/SUCCESS"), 3000));
 
-        runUntil(state("FAILED"), 1500);
+        Host.runUntil(state("FAILED"), 1500);
         assertFalse(mStates.toString(), state("FAILED").getAsBoolean());
         // The clock follows real time, not the 800 ms written ahead nor the bytes written.
-        assertEquals((System.nanoTime() - t0) / 1000000, audioTimeMs(), 250);
+        assertEquals(playedMs(), audioTimeMs(), 250);
 
         mPlayer.setVolume(0.5f);
         assertEquals(0.5f, mPlayer.getVolume(), 0);
 
         mWriting = false;
-        assertTrue(mStates.toString(), runUntil(state("FAILED/NO_DATA"), 4000));
+        assertTrue(mStates.toString(), Host.runUntil(state("FAILED/NO_DATA"), 4000));
     }
 
     @Test
@@ -121,28 +128,46 @@ public class AudioRendererTest {
         for (long offsetMs : new long[] {-1000, 500}) {
             player(SldpPlayer.MODE.AUDIO_VIDEO).mRenderStartPtsMs = ORIGIN_MS; // set by playVideo
             mPlayer.playAudio(stream(ASC, ORIGIN_MS + offsetMs));
-            assertTrue(runUntil(() -> mPlayer.mAudioRenderState == RENDER_STATE.STARTED, 3000));
+            assertTrue(Host.runUntil(() -> mPlayer.mAudioRenderState == RENDER_STATE.STARTED, 3000));
             assertEquals(-1, audioTimeMs());
 
             mPlayer.mAudioTrack.play(); // as mMaybeStartVideo does once video is buffered
-            long t0 = System.nanoTime();
-            runUntil(() -> false, 1000);
-            long expected = (System.nanoTime() - t0) / 1000000 + Math.max(0, offsetMs);
-            assertEquals(expected, audioTimeMs(), 250);
+            Host.runFor(1000);
+            assertEquals(playedMs() + Math.max(0, offsetMs), audioTimeMs(), 250);
             tearDown();
             mWriting = true;
         }
     }
 
     @Test
+    public void monoPcmOfAStereoHeaderIsWrittenOnBothChannels() {
+        // As parametric stereo the other way round: the decoder reports its own channel count.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+            new ShadowMediaCodec.CodecConfig.Codec() {
+                public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                    out.put(new byte[] {1, 2, 3, 4});
+                }
+                public void onConfigured(MediaFormat format, android.view.Surface s, android.media.MediaCrypto c, int f) {
+                    format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+                }
+            }));
+        final List<byte[]> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data));
+        player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
+        assertTrue(Host.runUntil(() -> !written.isEmpty(), 3000));
+        assertEquals(java.util.Arrays.toString(new byte[] {1, 2, 1, 2, 3, 4, 3, 4}),
+            java.util.Arrays.toString(written.get(0)));
+    }
+
+    @Test
     public void codecErrorsFailPlayback() {
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(new byte[] {0, 0}, ORIGIN_MS));
-        assertTrue(runUntil(state("FAILED/CODEC_ERROR/Can't parse audio sequence header"), 2000));
+        assertTrue(Host.runUntil(state("FAILED/CODEC_ERROR/Can't parse audio sequence header"), 2000));
 
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
             (in, out) -> { throw new IllegalStateException("decoder broke"); }));
         mStates.clear();
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(ASC, ORIGIN_MS));
-        assertTrue(mStates.toString(), runUntil(state("FAILED/CODEC_ERROR/decoder broke"), 3000));
+        assertTrue(mStates.toString(), Host.runUntil(state("FAILED/CODEC_ERROR/decoder broke"), 3000));
     }
 }
