@@ -50,6 +50,8 @@ final class Connection implements Runnable {
                 startKeepAlive();
                 readFrames();
             }
+        } catch (java.io.EOFException e) {
+            log("closed by the client");
         } catch (IOException e) {
             log("closed: " + e);
         } finally {
