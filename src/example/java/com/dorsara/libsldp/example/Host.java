@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -48,6 +49,9 @@ public final class Host {
         List<CodecCapabilities> capabilities = new ArrayList<>();
         for (String mime : VIDEO) {
             capabilities.add(capabilities(mime, true));
+            // The default fake codec has 512-byte buffers, too small for a key frame.
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
+                    (in, out) -> out.put(in)));
         }
         for (String mime : AUDIO) {
             capabilities.add(capabilities(mime, false));
