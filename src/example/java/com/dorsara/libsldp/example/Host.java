@@ -8,14 +8,18 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPausedChoreographer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -62,6 +67,31 @@ public final class Host {
                 .build());
         // A TimeAnimator's frames then wait for the clock that runFor advances, as on a device.
         ShadowChoreographer.setPaused(true);
+        disposeDeadChoreographers();
+    }
+
+    /**
+     * Robolectric keeps one vsync time for all Choreographers and hands each vsync to the oldest;
+     * one left by a player's HandlerThread that has ended would take them all, and no later
+     * animator would get a frame.
+     */
+    @SuppressWarnings("unchecked")
+    private static void disposeDeadChoreographers() {
+        try {
+            Field active = ShadowPausedChoreographer.class.getDeclaredField("activeChoreographers");
+            Field looper = Choreographer.class.getDeclaredField("mLooper");
+            Method dispose = Choreographer.class.getDeclaredMethod("dispose");
+            active.setAccessible(true);
+            looper.setAccessible(true);
+            dispose.setAccessible(true);
+            for (Choreographer c : new ArrayList<>((Set<Choreographer>) active.get(null))) {
+                if (!((Looper) looper.get(c)).getThread().isAlive()) {
+                    dispose.invoke(c);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static CodecCapabilities capabilities(String mime, boolean video) {
