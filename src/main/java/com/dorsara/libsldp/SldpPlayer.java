@@ -631,6 +631,7 @@ public class SldpPlayer implements StreamListener {
                         // current stream is ignored.
                         if (!buffer.getStream().equals(mVideoStream.getStream())) {
                             mNextVideoStream = buffer;
+                            mProbeStep = STEP.IN_PROGRESS;
 
                             // canStartProbe() lets each side start its probe window only once per
                             // round.
