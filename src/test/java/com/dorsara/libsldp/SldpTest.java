@@ -2,11 +2,17 @@ package com.dorsara.libsldp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+
+import com.dorsara.libsldp.SldpPlayer.MODE;
+import com.dorsara.libsldp.SldpPlayer.Size;
+import com.dorsara.libsldp.example.Host;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,22 +21,32 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * SLDP through SldpPlayer: a scripted WebSocket server for the frame rules, then the stand-in server
+ * of stubs/ on ports sldp.port and sldp.tlsPort (default 8081 and 8444, started by .ci/run).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SldpTest {
+    static final String LIVE = "://127.0.0.1:" + Integer.getInteger("sldp.port", 8081) + "/live/";
+    static final String TLS = "://127.0.0.1:" + Integer.getInteger("sldp.tlsPort", 8444) + "/live/";
+
     static class Listener implements SldpPlayer.PlayerListener {
         final List<String> states = new CopyOnWriteArrayList<>();
+        final SldpPlayer player = new SldpPlayer();
         volatile JSONObject info;
+        int id;
 
         @Override
         public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS status, String message) {
@@ -59,38 +75,54 @@ public class SldpTest {
         boolean has(String state) {
             return states.contains(state);
         }
+
+        String size() {
+            Size size = player.getSize();
+            return size != null ? size.toString() : null;
+        }
+
+        /** The connection's video buffer of that size is in PLAY. */
+        boolean playing(String size) {
+            for (StreamBuffer s : ConnectionManager.INSTANCE.getStreamInfo(id)) {
+                if (s.getSize().toString().equals(size) && s.getType() == SldpPlayer.STREAM_TYPE.VIDEO) {
+                    return s.getState() == StreamBuffer.STATE.PLAY;
+                }
+            }
+            return false;
+        }
     }
 
-    SldpPlayer player = new SldpPlayer();
-    Listener listener = new Listener();
+    final List<Listener> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
 
     @After
     public void tearDown() {
-        player.release();
-    }
-
-    static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        for (Listener l : players) {
+            l.player.release();
         }
-        return true;
     }
 
-    int start(String uri, SldpPlayer.MODE mode) {
-        StreamConfig config = new StreamConfig();
+    Listener open(String uri, MODE mode, StreamConfig config) {
+        Listener l = new Listener();
+        players.add(l);
         config.uri = uri;
         config.mode = mode;
-        player.setListener(listener);
-        return player.createStream(config);
+        l.player.setListener(l);
+        l.player.setSurface(new Surface(new SurfaceTexture(0)));
+        l.id = l.player.createStream(config);
+        return l;
+    }
+
+    Listener open(String uri, MODE mode) {
+        return open(uri, mode, new StreamConfig());
+    }
+
+    boolean allHave(String state, long timeoutMs) {
+        return Host.runUntil(() -> players.stream().allMatch(l -> l.has(state)), timeoutMs);
     }
 
     static void frame(DataOutputStream out, int first, byte[] payload) throws IOException {
@@ -121,7 +153,7 @@ public class SldpTest {
 
     /**
      * A scripted server: the stream list comes in two fragments with a ping between them, the
-     * play command must come back masked, and a close is answered with a close.
+     * play command (with offsetMs) must come back masked, and a close is answered with a close.
      */
     @Test
     public void framesFromScriptedServer() throws Exception {
@@ -141,12 +173,11 @@ public class SldpTest {
                 String list = "{\"command\":\"status\",\"streams\":[{\"stream_id\":7,\"name\":\"a/s/audio\","
                         + "\"type\":\"audio\",\"mime\":\"audio/mp4a-latm\",\"timescale\":1000}]}";
                 byte[] bytes = list.getBytes(StandardCharsets.UTF_8);
-                frame(out, 0x01, java.util.Arrays.copyOfRange(bytes, 0, 20));
+                frame(out, 0x01, Arrays.copyOfRange(bytes, 0, 20));
                 frame(out, 0x89, new byte[]{1, 2, 3});
-                frame(out, 0x80, java.util.Arrays.copyOfRange(bytes, 20, bytes.length));
+                frame(out, 0x80, Arrays.copyOfRange(bytes, 20, bytes.length));
                 out.flush();
-                byte[] pong = readFrame(in);
-                assertArrayEquals(new byte[]{(byte) 0x8A, 1, 2, 3}, pong);
+                assertArrayEquals(new byte[]{(byte) 0x8A, 1, 2, 3}, readFrame(in));
                 byte[] play = readFrame(in);
                 seen.add(new String(play, 1, play.length - 1, StandardCharsets.UTF_8));
                 frame(out, 0x88, new byte[]{0x03, (byte) 0xE8});
@@ -158,17 +189,91 @@ public class SldpTest {
         });
         script.start();
 
-        int id = start("sldp://127.0.0.1:" + server.getLocalPort() + "/a/s", SldpPlayer.MODE.AUDIO_ONLY);
-        assertTrue(runUntil(() -> listener.has("DISCONNECTED UNKNOWN_FAIL"), 10000));
+        StreamConfig config = new StreamConfig();
+        config.offsetMs = 1500;
+        Listener l = open("sldp://127.0.0.1:" + server.getLocalPort() + "/a/s", MODE.AUDIO_ONLY, config);
+        assertTrue(Host.runUntil(() -> l.has("DISCONNECTED UNKNOWN_FAIL"), 10000));
         script.join(5000);
         server.close();
 
         assertEquals("GET /a/s HTTP/1.1", seen.get(0));
         JSONObject play = new JSONObject(seen.get(1)).getJSONArray("streams").getJSONObject(0);
         assertEquals(7, play.getInt("stream_id"));
+        assertEquals(1500, play.getInt("offset"));
         assertEquals("88", seen.get(2));
-        assertEquals(1, player.getStreams(id, SldpPlayer.STREAM_TYPE.AUDIO).size());
+        assertEquals(1, l.player.getStreams(l.id, SldpPlayer.STREAM_TYPE.AUDIO).size());
         assertEquals("[CONNECTED SUCCESS, SETUP SUCCESS, PLAY SUCCESS, DISCONNECTED UNKNOWN_FAIL]",
-                listener.states.toString());
+                l.states.toString());
+    }
+
+    @Test
+    public void playsEachModeOverSldpAndWss() {
+        Listener av = open("sldp" + LIVE + "stream", MODE.AUDIO_VIDEO);
+        open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY);
+        open("sldp" + LIVE + "stream", MODE.AUDIO_ONLY);
+        open("wss" + TLS + "stream", MODE.AUDIO_VIDEO);
+        assertTrue(allHave("PLAYING SUCCESS", 20000));
+        List<String> sizes = new ArrayList<>();
+        for (SldpPlayer.StreamInfo info : av.player.getStreams(av.id, SldpPlayer.STREAM_TYPE.VIDEO)) {
+            sizes.add(info.size.toString());
+        }
+        assertEquals("[320x180, 640x360]", sizes.toString());
+        assertEquals("320x180", av.size());
+    }
+
+    @Test
+    public void initialResolutionPicksRenditionAtOrBelow() {
+        StreamConfig config = new StreamConfig();
+        config.initialResolution = new Size(700, 400);
+        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY, config);
+        assertTrue(allHave("PLAYING SUCCESS", 20000));
+        assertEquals("640x360", l.size());
+    }
+
+    @Test
+    public void eachCodecPlays() {
+        open("sldp" + LIVE + "hevc", MODE.VIDEO_ONLY);
+        open("sldp" + LIVE + "vp8", MODE.VIDEO_ONLY);
+        open("sldp" + LIVE + "vp9", MODE.AUDIO_VIDEO);
+        assertTrue(allHave("PLAYING SUCCESS", 20000));
+    }
+
+    @Test
+    public void refusesUnknownStreamAndMissingVideo() {
+        Listener unknown = open("sldp" + LIVE + "nothing", MODE.AUDIO_VIDEO);
+        Listener audio = open("sldp" + LIVE + "audio", MODE.VIDEO_ONLY);
+        assertTrue(Host.runUntil(() -> unknown.has("DISCONNECTED HANDSHAKE_FAIL")
+                && audio.has("DISCONNECTED NO_VIDEO_TRACK"), 10000));
+        assertEquals(404, unknown.info.optInt("statusCode"));
+    }
+
+    @Test
+    public void switchesRenditionUpAndBack() {
+        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY);
+        assertTrue(allHave("PLAYING SUCCESS", 20000));
+        int states = l.states.size();
+        l.player.playStream(l.id, 1);
+        Host.runFor(1500);
+        assertEquals(states, l.states.size());
+
+        l.player.playStream(l.id, 3);
+        assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 15000));
+        assertTrue(l.has("UPDATING_VIDEO SUCCESS"));
+        l.player.playStream(l.id, 1);
+        assertTrue(Host.runUntil(() -> "320x180".equals(l.size()) && !l.playing("640x360"), 15000));
+        Host.runFor(3000);
+        assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
+    }
+
+    @Test
+    public void autoQualityGoesUpToLimit() {
+        StreamConfig config = new StreamConfig();
+        config.initialResolution = new Size(320, 180);
+        config.resolutionLimit = new Size(640, 360);
+        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY, config);
+        l.player.setAutoQuality();
+        assertTrue(allHave("PLAYING SUCCESS", 20000));
+        assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 90000));
+        assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
 }
