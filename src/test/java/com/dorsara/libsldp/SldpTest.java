@@ -239,12 +239,14 @@ public class SldpTest {
     }
 
     @Test
-    public void refusesUnknownStreamAndMissingVideo() {
+    public void refusesUnknownStreamMissingVideoAndNoServer() {
         Listener unknown = open("sldp" + LIVE + "nothing", MODE.AUDIO_VIDEO);
         Listener audio = open("sldp" + LIVE + "audio", MODE.VIDEO_ONLY);
+        Listener none = open("sldp://127.0.0.1:1/live/stream", MODE.AUDIO_VIDEO);
         assertTrue(Host.runUntil(() -> unknown.has("DISCONNECTED HANDSHAKE_FAIL")
-                && audio.has("DISCONNECTED NO_VIDEO_TRACK"), 10000));
+                && audio.has("DISCONNECTED NO_VIDEO_TRACK") && none.has("DISCONNECTED CONN_FAIL"), 10000));
         assertEquals(404, unknown.info.optInt("statusCode"));
+        assertEquals("[DISCONNECTED CONN_FAIL]", none.states.toString());
     }
 
     @Test
