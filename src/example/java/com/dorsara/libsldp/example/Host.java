@@ -60,6 +60,9 @@ public final class Host {
         }
         for (String mime : AUDIO) {
             capabilities.add(capabilities(mime, false));
+            // and for an MP3 frame above 160 kbit/s.
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024,
+                    (in, out) -> out.put(in)));
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("host.decoder")
