@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -260,9 +261,10 @@ public class SldpTest {
 
         l.player.playStream(l.id, 3);
         assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 15000));
-        assertTrue(l.has("UPDATING_VIDEO SUCCESS"));
+        assertEquals(2, Collections.frequency(l.states, "UPDATING_VIDEO SUCCESS"));
         l.player.playStream(l.id, 1);
         assertTrue(Host.runUntil(() -> "320x180".equals(l.size()) && !l.playing("640x360"), 15000));
+        assertEquals(3, Collections.frequency(l.states, "UPDATING_VIDEO SUCCESS"));
         Host.runFor(3000);
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
