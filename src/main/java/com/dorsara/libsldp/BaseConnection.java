@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -324,7 +325,14 @@ abstract class BaseConnection {
     }
 
     void notifyOnStateChange(SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status) {
-        ConnectionManager.INSTANCE.notifyOnStateChange(connectionId_, state, status, mInfo);
+        // The listener gets mInfo as it is now: its call is posted, and mInfo may change before.
+        JSONObject info;
+        try {
+            info = new JSONObject(mInfo.toString());
+        } catch (JSONException e) {
+            info = new JSONObject();
+        }
+        ConnectionManager.INSTANCE.notifyOnStateChange(connectionId_, state, status, info);
     }
 
     void onStreamInfoReceived() {
