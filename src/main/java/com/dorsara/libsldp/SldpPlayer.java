@@ -253,6 +253,10 @@ public class SldpPlayer implements StreamListener {
             mPlayer.release();
             mPlayer = null;
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
 
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);

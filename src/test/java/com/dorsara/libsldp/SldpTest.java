@@ -280,4 +280,21 @@ public class SldpTest {
         assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 90000));
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
+
+    /** After release() the probe timer ticks no more (its tick would throw on the emptied player). */
+    @Test
+    public void releaseStopsProbeTimer() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY);
+            assertTrue(allHave("PLAYING SUCCESS", 20000));
+            l.player.release();
+            Host.runFor(6000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("[]", uncaught.toString());
+    }
 }
