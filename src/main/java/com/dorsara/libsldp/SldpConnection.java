@@ -356,8 +356,14 @@ class SldpConnection extends BaseConnection {
         sendFrame(OP_TEXT, command.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * A closed connection sends nothing and reports no PLAY.
+     */
     @Override
     void playStreams(Vector<PlayRequest> requests) {
+        if (mState != CONNECTION_STATE.OPEN) {
+            return;
+        }
         JSONArray streams = new JSONArray();
         try {
             for (PlayRequest request : requests) {

@@ -194,6 +194,9 @@ public class SldpTest {
         config.offsetMs = 1500;
         Listener l = open("sldp://127.0.0.1:" + server.getLocalPort() + "/a/s", MODE.AUDIO_ONLY, config);
         assertTrue(Host.runUntil(() -> l.has("DISCONNECTED UNKNOWN_FAIL"), 10000));
+        // A play on the closed connection sends nothing and reports no PLAY.
+        ConnectionManager.INSTANCE.playStream(l.id, new BaseConnection.PlayRequest(7, 0, 0));
+        Host.runFor(1500);
         script.join(5000);
         server.close();
 
