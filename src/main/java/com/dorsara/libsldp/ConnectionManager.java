@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Vector;
@@ -174,17 +176,8 @@ class ConnectionManager {
         }
         lastWaitingCommandsCheckTime = timeNow;
 
-        if (playMap != null) {
-            for (int connection_id : playMap.keySet()) {
-                BaseConnection connection = connectionMap.get(connection_id);
-                if (connection != null) {
-                    connection.playStreams(playMap.get(connection_id));
-                }
-            }
-            playMap.clear();
-        }
-
-        // check if a stream needs to be cancelled
+        // check if a stream needs to be cancelled; before the plays, so that a stream released by
+        // its cancel is played again in the same batch
         if (cancelMap != null) {
             for (int connection_id : cancelMap.keySet()) {
                 BaseConnection connection = connectionMap.get(connection_id);
@@ -193,6 +186,16 @@ class ConnectionManager {
                 }
             }
             cancelMap.clear();
+        }
+
+        if (playMap != null) {
+            for (int connection_id : playMap.keySet()) {
+                BaseConnection connection = connectionMap.get(connection_id);
+                if (connection != null) {
+                    connection.playStreams(playMap.get(connection_id));
+                }
+            }
+            playMap.clear();
         }
     }
 
@@ -352,6 +355,14 @@ class ConnectionManager {
             playMap.put(connectionId, new Vector<BaseConnection.PlayRequest>());
         }
         playMap.get(connectionId).add(request);
+        // The later request for a stream takes effect: a cancel of it asked for before is dropped
+        // (from a copy, since the batch may be going through the queued one).
+        Vector<Integer> cancels = cancelMap.get(connectionId);
+        if (cancels != null) {
+            cancels = new Vector<>(cancels);
+            cancels.removeAll(Collections.singleton(request.streamId));
+            cancelMap.put(connectionId, cancels);
+        }
     }
 
     synchronized void cancelStream(int connectionId, int stream_id) {
@@ -360,6 +371,15 @@ class ConnectionManager {
             cancelMap.put(connectionId, new Vector<Integer>());
         }
         cancelMap.get(connectionId).add(stream_id);
+        // and a play of it asked for before is dropped.
+        Vector<BaseConnection.PlayRequest> plays = playMap.get(connectionId);
+        if (plays != null) {
+            for (Iterator<BaseConnection.PlayRequest> i = plays.iterator(); i.hasNext(); ) {
+                if (i.next().streamId == stream_id) {
+                    i.remove();
+                }
+            }
+        }
     }
 
     synchronized void playStreams(int connectionId, Vector<BaseConnection.PlayRequest> streams) {

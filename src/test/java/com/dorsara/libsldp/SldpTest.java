@@ -284,6 +284,16 @@ public class SldpTest {
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
 
+    /** The rendition that the server has just ended a probe of is asked for: the switch happens. */
+    @Test
+    public void switchesToRenditionJustProbed() {
+        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY);
+        assertTrue(Host.runUntil(() -> l.playing("640x360"), 20000));
+        assertTrue(Host.runUntil(() -> !l.playing("640x360"), 10000));
+        l.player.playStream(l.id, 3);
+        assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 15000));
+    }
+
     /** After release() the probe timer ticks no more (its tick would throw on the emptied player). */
     @Test
     public void releaseStopsProbeTimer() {
