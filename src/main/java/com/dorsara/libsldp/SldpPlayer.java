@@ -756,14 +756,16 @@ public class SldpPlayer implements StreamListener {
     }
 
     /**
-     * Resets the step to INITIAL after the delay on mHandler's thread. Pending posts are dropped
-     * by release().
+     * Resets a suspended step to INITIAL after the delay on mHandler's thread; a probe under way
+     * by then is left to finish. Pending posts are dropped by release().
      */
     private void resumeProbe(int delay) {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mProbeStep = STEP.INITIAL;
+                if (mProbeStep == STEP.SUSPENDED) {
+                    mProbeStep = STEP.INITIAL;
+                }
             }
         }, delay);
     }
