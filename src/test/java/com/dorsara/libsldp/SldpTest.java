@@ -272,15 +272,16 @@ public class SldpTest {
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
 
+    /** Probes climb from 256x144 through 512x288 to the limit, then playback switches to it. */
     @Test
-    public void autoQualityGoesUpToLimit() {
+    public void autoQualityClimbsToLimit() {
         StreamConfig config = new StreamConfig();
-        config.initialResolution = new Size(320, 180);
-        config.resolutionLimit = new Size(640, 360);
-        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY, config);
-        l.player.setAutoQuality();
+        config.initialResolution = new Size(256, 144);
+        config.resolutionLimit = new Size(768, 432);
+        Listener l = open("sldp" + LIVE + "abr", MODE.AUDIO_VIDEO, config);
         assertTrue(allHave("PLAYING SUCCESS", 20000));
-        assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 90000));
+        l.player.setAutoQuality();
+        assertTrue(Host.runUntil(() -> "768x432".equals(l.size()) && !l.playing("256x144"), 90000));
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
 
