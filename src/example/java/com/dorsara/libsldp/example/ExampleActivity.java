@@ -38,6 +38,8 @@ public class ExampleActivity extends Activity implements SurfaceHolder.Callback,
         mPlayer.setSurface(holder.getSurface());
         StreamConfig config = new StreamConfig();
         config.uri = getIntent().getStringExtra(EXTRA_URI);
+        // Probing runs on any stream with two or more renditions and needs a limit with three.
+        config.resolutionLimit = new SldpPlayer.Size(3840, 2160);
         int connectionId = mPlayer.createStream(config);
         System.out.println("createStream " + config.uri + " -> " + connectionId);
     }
