@@ -193,6 +193,8 @@ public class SldpPlayer implements StreamListener {
         if (mState == STATE.WILL_SWITCH || mState == STATE.STARVATION) {
             return;
         }
+        // A resume that an earlier setAutoQuality() posted would restart the probe suspended here.
+        mHandler.removeCallbacks(mResumeProbe);
         suspendProbe();
         // Only adaptive players switch streams. Asking for a stream that is already in PLAY does
         // nothing.
@@ -757,18 +759,20 @@ public class SldpPlayer implements StreamListener {
 
     /**
      * Resets a suspended step to INITIAL after the delay on mHandler's thread; a probe under way
-     * by then is left to finish. Pending posts are dropped by release().
+     * by then is left to finish. Pending posts are dropped by release() and by playStream().
      */
     private void resumeProbe(int delay) {
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (mProbeStep == STEP.SUSPENDED) {
-                    mProbeStep = STEP.INITIAL;
-                }
-            }
-        }, delay);
+        mHandler.postDelayed(mResumeProbe, delay);
     }
+
+    private final Runnable mResumeProbe = new Runnable() {
+        @Override
+        public void run() {
+            if (mProbeStep == STEP.SUSPENDED) {
+                mProbeStep = STEP.INITIAL;
+            }
+        }
+    };
 
     private StreamBuffer findLowest(int connectionId) {
         NavigableSet<StreamBuffer> video = mVideos.get(connectionId);

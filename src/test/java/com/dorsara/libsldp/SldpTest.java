@@ -285,14 +285,19 @@ public class SldpTest {
         assertFalse(l.states.toString(), l.has("FAILED NO_DATA"));
     }
 
-    /** The rendition that the server has just ended a probe of is asked for: the switch happens. */
+    /**
+     * The rendition that the server has just ended a probe of is chosen by hand, after
+     * setAutoQuality(): the switch happens and the choice stays (no higher rendition is probed).
+     */
     @Test
-    public void switchesToRenditionJustProbed() {
-        Listener l = open("sldp" + LIVE + "stream", MODE.VIDEO_ONLY);
-        assertTrue(Host.runUntil(() -> l.playing("640x360"), 20000));
-        assertTrue(Host.runUntil(() -> !l.playing("640x360"), 10000));
+    public void switchesToRenditionJustProbedAndStays() {
+        Listener l = open("sldp" + LIVE + "abr", MODE.VIDEO_ONLY);
+        assertTrue(Host.runUntil(() -> l.playing("512x288"), 20000));
+        assertTrue(Host.runUntil(() -> !l.playing("512x288"), 10000));
+        l.player.setAutoQuality();
         l.player.playStream(l.id, 3);
-        assertTrue(Host.runUntil(() -> "640x360".equals(l.size()) && !l.playing("320x180"), 15000));
+        assertTrue(Host.runUntil(() -> "512x288".equals(l.size()) && !l.playing("256x144"), 15000));
+        assertFalse(Host.runUntil(() -> l.playing("768x432"), 8000));
     }
 
     /** After release() the probe timer ticks no more (its tick would throw on the emptied player). */
