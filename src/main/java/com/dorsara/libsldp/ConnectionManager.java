@@ -33,8 +33,8 @@ class ConnectionManager {
     private Map<Integer, SldpPlayer.PlayerListener> listenerMap = new ConcurrentHashMap<>();
     private Selector selector;
     /**
-     * playMap and cancelMap are plain HashMaps. playStream, cancelStream and
-     * processWaitingCommands, which fill and drain them, are all synchronized on this instance.
+     * playMap and cancelMap are plain HashMaps. playStream, cancelStream, processWaitingCommands
+     * and releaseConnection, which fill and drain them, are all synchronized on this instance.
      */
     private Map<Integer, Vector<BaseConnection.PlayRequest>> playMap = new HashMap<>();
     private Map<Integer, Vector<Integer>> cancelMap = new HashMap<>();
@@ -330,11 +330,13 @@ class ConnectionManager {
      * stops the thread, and the next createConnection starts it again.
      */
     void releaseConnection(int connectionId) {
-        if (playMap != null) {
-            playMap.remove(connectionId);
-        }
-        if (cancelMap != null) {
-            cancelMap.remove(connectionId);
+        synchronized (this) {
+            if (playMap != null) {
+                playMap.remove(connectionId);
+            }
+            if (cancelMap != null) {
+                cancelMap.remove(connectionId);
+            }
         }
         BaseConnection connection = connectionMap.remove(connectionId);
         if (connection != null) {
