@@ -241,7 +241,7 @@ class ConnectionManager {
      * unsupported, or anything throws. The id counter is bumped before those checks, so failed
      * calls still use up an id.
      */
-    int createConnection(StreamConfig streamConfig, StreamListener player, SldpPlayer.PlayerListener app) {
+    synchronized int createConnection(StreamConfig streamConfig, StreamListener player, SldpPlayer.PlayerListener app) {
 
         String originalUri = streamConfig.uri;
 
