@@ -312,7 +312,10 @@ class ConnectionManager {
             // this id are accepted as soon as the id is returned.
             connectionMap.put(connectionIdCounter, connection);
             clientMap.put(connectionIdCounter, player);
-            listenerMap.put(connectionIdCounter, app);
+            // An app may play without a listener; a map of its own cannot hold a null.
+            if (app != null) {
+                listenerMap.put(connectionIdCounter, app);
+            }
             startConnectionThread();
             // connect() runs later on the selector thread. The wakeup shortens the current select
             // wait.

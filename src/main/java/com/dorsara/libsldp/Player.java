@@ -114,6 +114,7 @@ abstract class Player implements RendererListener {
     void notifyOnStateChange(final SldpPlayer.PLAYBACK_STATE state, final SldpPlayer.STATUS status,
                              final String detailMessage) {
         Log.d(TAG, String.format("onPlaybackStateChanged: state=%s status=%s", state, status));
+        mState = state;
         if (mListener == null) {
             return;
         }
@@ -127,7 +128,6 @@ abstract class Player implements RendererListener {
                 mListener.onPlaybackStateChanged(state, status, detailMessage);
             }
         });
-        mState = state;
     }
 
     void updateRenderRealTime() {

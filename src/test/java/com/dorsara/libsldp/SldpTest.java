@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -17,6 +18,7 @@ import com.dorsara.libsldp.example.Host;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -298,6 +300,28 @@ public class SldpTest {
         l.player.playStream(l.id, 3);
         assertTrue(Host.runUntil(() -> "512x288".equals(l.size()) && !l.playing("256x144"), 15000));
         assertFalse(Host.runUntil(() -> l.playing("768x432"), 8000));
+    }
+
+    /** Without a listener playback starts all the same: the audio track plays. */
+    @Test
+    public void playsWithoutListener() throws Exception {
+        Listener l = new Listener(); // its player only, released in tearDown
+        players.add(l);
+        StreamConfig config = new StreamConfig();
+        config.uri = "sldp" + LIVE + "stream";
+        l.player.setSurface(new Surface(new SurfaceTexture(0)));
+        l.player.createStream(config);
+        Field field = SldpPlayer.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        assertTrue(Host.runUntil(() -> {
+            try {
+                Player player = (Player) field.get(l.player);
+                return player != null && player.mAudioTrack != null
+                        && player.mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 20000));
     }
 
     /** After release() the probe timer ticks no more (its tick would throw on the emptied player). */
