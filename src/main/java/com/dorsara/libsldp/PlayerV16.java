@@ -105,9 +105,9 @@ class PlayerV16 extends Player {
     private void startVideoRenderer() {
         CodecData codecData = CodecData.parseSeqHeader(mVideoStream.getMimeType(),
             mVideoStream.getExtradata());
-        // Thrown inside a posted runnable, so it surfaces on the handler thread.
         if (codecData == null) {
-            throw new RuntimeException();
+            notifyOnStateChange(PLAYBACK_STATE.FAILED, STATUS.CODEC_ERROR, "Can't parse video sequence header");
+            return;
         }
 
         mVideoRenderer = new VideoRenderer();

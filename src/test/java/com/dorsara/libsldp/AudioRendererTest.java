@@ -161,6 +161,11 @@ public class AudioRendererTest {
 
     @Test
     public void codecErrorsFailPlayback() {
+        StreamBuffer video = StreamBuffer.createVideoBuffer();
+        video.setExtradata(new byte[] {0, 0});
+        player(SldpPlayer.MODE.VIDEO_ONLY).playVideo(video);
+        assertTrue(Host.runUntil(state("FAILED/CODEC_ERROR/Can't parse video sequence header"), 2000));
+
         player(SldpPlayer.MODE.AUDIO_ONLY).playAudio(stream(new byte[] {0, 0}, ORIGIN_MS));
         assertTrue(Host.runUntil(state("FAILED/CODEC_ERROR/Can't parse audio sequence header"), 2000));
 
