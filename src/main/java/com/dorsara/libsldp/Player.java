@@ -173,6 +173,8 @@ abstract class Player implements RendererListener {
             if(status == AudioTrack.SUCCESS) {
                 mGain = gain;
             }
+        } else {
+            mGain = gain;
         }
     }
 

@@ -295,9 +295,10 @@ class PlayerV16 extends Player {
 
         switch (state) {
             case INITIALIZED:
-                // Cached so the start checks can call play() on it.
+                // Cached so the start checks can call play() on it; it takes the volume set so far.
                 if (mAudioRenderer != null) {
                     mAudioTrack = mAudioRenderer.getAudioTrack();
+                    setVolume(getVolume());
                 }
                 break;
             case STARTED:

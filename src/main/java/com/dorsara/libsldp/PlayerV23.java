@@ -309,6 +309,7 @@ class PlayerV23 extends Player {
             case INITIALIZED:
                 if (mAudioRenderer != null) {
                     mAudioTrack = mAudioRenderer.getAudioTrack();
+                    setVolume(getVolume());
                 }
                 break;
             case STARTED:

@@ -846,6 +846,7 @@ public class SldpPlayer implements StreamListener {
         Player player = createPlayerV16(config);
 
         player.setListener(mListener);
+        player.setVolume(mGain);
         player.setBuffering(config.bufferingMs);
         player.setThreshold(config.thresholdMs);
 
@@ -870,10 +871,14 @@ public class SldpPlayer implements StreamListener {
         return player;
     }
 
+    // The volume asked for, handed to each player as it is created.
+    private float mGain = Player.GAIN_MAX;
+
     public void setVolume(float gain) {
         if (mHandler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
+        mGain = gain;
         if (mPlayer != null) {
             mPlayer.setVolume(gain);
         }
@@ -883,8 +888,8 @@ public class SldpPlayer implements StreamListener {
         if (mHandler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
-        // Without a player, reports full volume 1.0.
-        return mPlayer != null ? mPlayer.getVolume() : 1.f;
+        // Without a player, reports the volume asked for (full volume 1.0 by default).
+        return mPlayer != null ? mPlayer.getVolume() : mGain;
     }
 
     /**

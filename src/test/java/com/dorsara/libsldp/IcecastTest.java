@@ -120,7 +120,10 @@ public class IcecastTest {
     @Test
     public void mp3MountPlaysWithIcyMetadata() {
         play("http://" + ICECAST + "/mp3");
+        // Asked for before the player and its track exist, kept for them.
+        mPlayer.setVolume(0.25f);
         expect("PLAYING/SUCCESS", 10000);
+        assertEquals(0.25f, mPlayer.getVolume(), 0);
         assertEquals("CONNECTED/SUCCESS", mEvents.get(0));
         assertTrue(Host.runUntil(() -> !mMeta.isEmpty(), 5000));
         String meta = new String(mMeta.get(0), StandardCharsets.ISO_8859_1);
