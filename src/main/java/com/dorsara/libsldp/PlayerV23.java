@@ -333,9 +333,9 @@ class PlayerV23 extends Player {
             .toMillis(mRenderRealTimeNs - mRenderStartRealTimeNs); // elapsed real time in ms
         long millis = mRenderPositionMs - renderMs;
 
-        // Two-sided check: position 8500 against elapsed 10000 with threshold 1000 is off by 1500
-        // and triggers rebuffering, not failure.
-        if (Math.abs(millis) <= mThresholdMs) {
+        // Position 8500 against elapsed 10000 with threshold 1000 is behind by 1500 and triggers
+        // rebuffering, not failure; a position ahead of real time is not starvation.
+        if (millis >= -mThresholdMs) {
             return;
         }
 
