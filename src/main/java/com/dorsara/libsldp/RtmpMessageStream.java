@@ -247,7 +247,6 @@ class RtmpMessageStream {
             }
 
             if(avc_packet_type == AVC_SEQUENCE_HEADER){
-                avc_descriptor_initied_ = true;
                 byte[] avc_seq_header = new byte[buffer.position() - processed];
                 for (int i = processed, j=0; i < buffer.position(); i++){
                     avc_seq_header[j++] = buffer.get(i);
@@ -262,6 +261,12 @@ class RtmpMessageStream {
                         receiver_.onStreamInfoReceived();
                     }
                 }
+                // Without a stream, the header is dropped and so are the frames until a good one.
+                if( receiver_.videoStream == null ) {
+                    Log.e(TAG, "[VM] can't parse AVC SEQUENCE HEADER");
+                    return false;
+                }
+                avc_descriptor_initied_ = true;
                 receiver_.videoStream.setExtradata(avc_seq_header);
             }else if(avc_packet_type == AVC_NALU){
                 byte[] avc_nalu = new byte[buffer.position() - processed];
@@ -326,13 +331,12 @@ class RtmpMessageStream {
             }
 
             if(aac_packet_type == AAC_SEQUENCE_HEADER){
-                aac_initialized_ = true;
-
                 // An AAC AudioSpecificConfig is at least 2 bytes.
                 if(buffer.position() < processed + 2){
                     Log.e(TAG, String.format("[AM] wrong message size %d", buffer.position()));
                     return false;
                 }
+                aac_initialized_ = true;
 
                 byte [] aac_seq_header = new byte[buffer.position() - processed];
                 for (int i = processed, j=0; i < buffer.position(); i++){

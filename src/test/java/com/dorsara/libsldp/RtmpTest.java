@@ -238,6 +238,10 @@ public class RtmpTest {
         s.write(message(2, 1, 0, 0, new byte[] {0, 0, 1, 0})); // chunk size 256
         s.write(new byte[] {0x44, 0, 0, 1, 0, 0, (byte) 200, 8}); // 200 bytes in one chunk
         s.write(frame);
+        // An AVC header that does not parse (no SPS) and no metadata: no video, and the connection goes on.
+        s.write(message(6, 9, 1, 0, new byte[] {0x17, 0, 0, 0, 0, 1, 0x64, 0, 0x1f, (byte) 0xff, (byte) 0xe0, 0}));
+        s.write(message(6, 9, 1, 40, new byte[] {0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65}));
+        s.write(new byte[] {0x44, 0, 0, 20, 0, 0, 3, 8, 0x2f, 7, 8}); // type 1, +20
         byte[] bytes = s.toByteArray();
 
         RtmpConnection c = connection(null);
@@ -252,8 +256,9 @@ public class RtmpTest {
             from = to;
         }
         assertEquals(bytes.length, c.total_received_size_);
-        long[] ts = {0x1000000, 0x1000014, 0x1000032, 0x1000050, 0x1000051};
-        int[] sizes = {199, 2, 2, 2, 199};
+        assertNull(c.videoStream);
+        long[] ts = {0x1000000, 0x1000014, 0x1000032, 0x1000050, 0x1000051, 0x1000065};
+        int[] sizes = {199, 2, 2, 2, 199, 2};
         for (int i = 0; i < ts.length; i++) {
             assertEquals(ts[i], c.audioStream.getItem(i).ts().dtsMs());
             assertEquals(sizes[i], c.audioStream.getItem(i).getData().length);
