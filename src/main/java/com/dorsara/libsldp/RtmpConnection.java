@@ -395,9 +395,16 @@ class RtmpConnection extends BaseConnection {
                 // All handshake bytes are marked as consumed, so none of them are parsed as
                 // chunks.
                 byteBuffer.position(byteBuffer.limit());
+                // A failed send has closed the connection, and it stays closed.
+                if (state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                    return;
+                }
                 state_ = RTMP_CONNECTION_STATE.C2;
                 sendSetChunkSize(RTMP_PUBLISH_CHUNK_SIZE);
                 sendConnect();
+                if (state_ == RTMP_CONNECTION_STATE.CLOSED) {
+                    return;
+                }
                 state_ = RTMP_CONNECTION_STATE.CONNECT;
                 break;
             case CONNECT:

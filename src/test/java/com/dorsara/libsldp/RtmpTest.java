@@ -128,9 +128,11 @@ public class RtmpTest {
                     out.write(message(3, 20, 0, 0, amf("_error", 1, null, new Object[] {"level", "error", "code", "NetConnection.Connect.Rejected"})));
                     return;
                 }
-                out.write(message(2, 5, 0, 0, new byte[] {0, 0, 0, (byte) 200}));
                 out.write(message(3, 20, 0, 0, amf("_result", 1, null, new Object[] {"code", "NetConnection.Connect.Success"})));
                 read(in);
+                // The window comes alone between the answers to connect and createStream.
+                out.write(message(2, 5, 0, 0, new byte[] {0, 0, 0, (byte) 200}));
+                Thread.sleep(300);
                 out.write(message(3, 20, 0, 0, amf("_result", 2, null, 1)));
                 read(in);
                 // Stream Begin comes alone before the answer to play.
