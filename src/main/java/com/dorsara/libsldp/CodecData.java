@@ -153,7 +153,8 @@ class CodecData {
             Log.e(TAG, "Unsupported channel configuration");
             return null;
         }
-        data.channelCount = channelConfiguration;
+        // Configuration 7 is 7.1, eight channels.
+        data.channelCount = channelConfiguration == 7 ? 8 : channelConfiguration;
         Log.d(TAG, "channels: " + channelConfiguration);
 
         int frames_per_packet = (BitStreamReader.toUnsigned(buffer[1]) & 0x04) != 0 ? 960 : 1024;
@@ -174,7 +175,7 @@ class CodecData {
         final int layer = Math.abs(((BitStreamReader.toUnsigned(buffer[1]) & 0x06) >> 1) - 4);
         final int srIdx = (BitStreamReader.toUnsigned(buffer[2]) & 0x0c) >> 2;
         final int chanMode = (BitStreamReader.toUnsigned(buffer[3]) & 0xc0) >> 6;
-        if (version == 1 || layer<=0 || srIdx>=3)
+        if (version == 1 || layer>=4 || srIdx>=3)
             return null;
 
         CodecData data = new CodecData();

@@ -269,7 +269,7 @@ class IcecastConnection extends BaseConnection {
             int srateIdx = (buffer(p, 2) & 0xC) >> 2;
             int brateIdx = (buffer(p, 2) & 0xF0) >> 4;
             int pad = (buffer(p, 2) & 0x2) >> 1;
-            if (versionIdx == 0x1 || layerIdx <= 0 || srateIdx >= 3 || 15 == brateIdx || 0 == brateIdx) {
+            if (versionIdx == 0x1 || layerIdx >= 4 || srateIdx >= 3 || 15 == brateIdx || 0 == brateIdx) {
                 ++p;
                 continue;
             }

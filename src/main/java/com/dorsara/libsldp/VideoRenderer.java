@@ -43,6 +43,7 @@ class VideoRenderer extends VideoRendererBase {
                 break;
 
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                mDecoder.releaseOutputBuffer(outputBufferIndex, false);
                 continue;
             }
 

@@ -25,6 +25,7 @@ class VideoRendererV23 extends VideoRendererBase {
                 break;
 
             if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                mDecoder.releaseOutputBuffer(outputBufferIndex, false);
                 continue;
             }
 
