@@ -227,8 +227,8 @@ class IcecastConnection extends BaseConnection {
             if (n + hdrSize >= mFrameBuffer.limit()) {
                 break;
             }
-            int nn = (buffer(n, 0) << 4) | (buffer(n, 1) >> 4);
-            if (nn != 0xFFF) {
+            int nextSyncword = (buffer(n, 0) << 4) | (buffer(n, 1) >> 4);
+            if (nextSyncword != 0xFFF) {
                 p += 1;
                 continue;
             }
@@ -317,8 +317,8 @@ class IcecastConnection extends BaseConnection {
         }
     }
 
-    private int buffer(int pos, int base) {
-        return BitStreamReader.toUnsigned(mFrameBuffer.get(pos + base));
+    private int buffer(int pos, int offset) {
+        return BitStreamReader.toUnsigned(mFrameBuffer.get(pos + offset));
     }
 
     private long timestamp(int sample_rate) {

@@ -154,7 +154,7 @@ class RtmpChunkStream {
             message_ = ByteBuffer.allocate(message_length_);
             message_complete_index_++;
         }
-        chunk_left_ = Math.min(connection_.get_incomming_chunk_size(), message_length_ - message_.position());
+        chunk_left_ = Math.min(connection_.get_incoming_chunk_size(), message_length_ - message_.position());
         return 0;
     }
 
@@ -173,7 +173,7 @@ class RtmpChunkStream {
                     if (length < 4 || (message.getInt(0) & 0x7fffffff) == 0) {
                         return CLOSE;
                     }
-                    connection_.set_incomming_chunk_size(message.getInt(0) & 0x7fffffff);
+                    connection_.set_incoming_chunk_size(message.getInt(0) & 0x7fffffff);
                     break;
                 case WINDOW_ACK_SIZE:
                     if (length >= 4) {

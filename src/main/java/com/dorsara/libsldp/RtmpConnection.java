@@ -125,7 +125,7 @@ class RtmpConnection extends BaseConnection {
      * C0 is the version byte. The first 8 bytes of C1 follow it: 4 zero time bytes and 4 version
      * bytes.
      */
-    final byte[] RTMP_HANDSHARE_HEADER = {
+    final byte[] RTMP_HANDSHAKE_HEADER = {
             RTMP_PROTOCOL_VERSION,
             0x00, 0x00, 0x00, 0x00, RTMP_CLIENT_VER1, RTMP_CLIENT_VER2, RTMP_CLIENT_VER3, RTMP_CLIENT_VER4};
 
@@ -137,7 +137,7 @@ class RtmpConnection extends BaseConnection {
         Log.d(TAG, "sendHandshakeC0C1");
         try {
             ByteBuffer handshakeC0C1 = ByteBuffer.allocate(1 + RTMP_HANDSHAKE_PACKET_SIZE);
-            handshakeC0C1.put(RTMP_HANDSHARE_HEADER);
+            handshakeC0C1.put(RTMP_HANDSHAKE_HEADER);
             long seed = System.currentTimeMillis() / 1000L;
             byte[] seedBytes = new byte[4];
             seedBytes[0] = (byte) (seed & 0xff);
@@ -461,15 +461,15 @@ class RtmpConnection extends BaseConnection {
     /**
      * 128 is the chunk size in effect until the peer announces a different one.
      */
-    int incomming_chunk_size_ = 128;
+    int incoming_chunk_size_ = 128;
     int acknowledgement_size_;
 
-    void set_incomming_chunk_size(int incomming_chunk_size) {
-        incomming_chunk_size_ = incomming_chunk_size;
+    void set_incoming_chunk_size(int incoming_chunk_size) {
+        incoming_chunk_size_ = incoming_chunk_size;
     }
 
-    int get_incomming_chunk_size() {
-        return incomming_chunk_size_;
+    int get_incoming_chunk_size() {
+        return incoming_chunk_size_;
     }
 
     void set_acknowledgement_size(int acknowledgement_size) {
@@ -486,7 +486,7 @@ class RtmpConnection extends BaseConnection {
     boolean wanted_to_reply_client;
     boolean shutdown_after_reply_;
     int pending_chunk_streams = 0;
-    long total_received_size_ = 0, last_acknoledged_size_ = 0;
+    long total_received_size_ = 0, last_acknowledged_size_ = 0;
     int offset_ = 0;
     StreamBuffer videoStream, audioStream;
 
@@ -561,18 +561,18 @@ class RtmpConnection extends BaseConnection {
             }
             if (acknowledgement_size_ > 0) {
                 if (total_received_size_ >= 0xF0000000L) {
-                    total_received_size_ -= last_acknoledged_size_;
-                    last_acknoledged_size_ = 0;
+                    total_received_size_ -= last_acknowledged_size_;
+                    last_acknowledged_size_ = 0;
                 }
-                long unacknowlwdged_size = total_received_size_ - last_acknoledged_size_;
+                long unacknowledged_size = total_received_size_ - last_acknowledged_size_;
                 // An Acknowledgement is sent once the bytes received since the last one reach the
                 // window set by set_acknowledgement_size. If sending fails, the connection closes.
-                if (unacknowlwdged_size >= acknowledgement_size_) {
+                if (unacknowledged_size >= acknowledgement_size_) {
                     if (!sendAcknowledgement((int) total_received_size_)) {
                         close();
                         return;
                     }
-                    last_acknoledged_size_ = total_received_size_;
+                    last_acknowledged_size_ = total_received_size_;
                     wanted_to_reply_client = true;
                     return;
                 }
@@ -587,17 +587,17 @@ class RtmpConnection extends BaseConnection {
      * Message type 3 is sent on chunk stream 2 with a 4-byte big-endian byte count. The method
      * returns false on a send error, and the caller decides whether to close.
      */
-    boolean sendAcknowledgement(int acknoledgement) {
+    boolean sendAcknowledgement(int acknowledgement) {
         Log.d(TAG, "sendAcknowledgement");
         byte packet[] = new byte[4+1+1+4+2];
         packet[0] = RTMP_NETWORK_CHANNEL;
         packet[6] = 4;
         packet[7] = 3;
         byte aux[] = new byte[4];
-        aux[0] = (byte)(acknoledgement >> 24);
-        aux[1] = (byte)(acknoledgement >> 16);
-        aux[2] = (byte)(acknoledgement >> 8);
-        aux[3] = (byte)acknoledgement;
+        aux[0] = (byte)(acknowledgement >> 24);
+        aux[1] = (byte)(acknowledgement >> 16);
+        aux[2] = (byte)(acknowledgement >> 8);
+        aux[3] = (byte)acknowledgement;
 
         try {
             Append(packet);
@@ -629,14 +629,14 @@ class RtmpConnection extends BaseConnection {
     Collection<StreamBuffer> getStreamInfo() {
         // A new list is built on each call with video first and then audio, leaving out whichever
         // is null.
-        Collection<StreamBuffer> streams_ = new ArrayList<>();
+        Collection<StreamBuffer> streams = new ArrayList<>();
         if (null != videoStream) {
-            streams_.add(videoStream);
+            streams.add(videoStream);
         }
         if (null != audioStream) {
-            streams_.add(audioStream);
+            streams.add(audioStream);
         }
-        return streams_;
+        return streams;
     }
 
     void onRtmpMeta(JSONObject metadata) {

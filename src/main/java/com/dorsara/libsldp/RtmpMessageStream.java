@@ -43,7 +43,7 @@ class RtmpMessageStream {
     private int msg_id_;
 
     private int video_format_;
-    private boolean avc_descriptor_initied_;
+    private boolean avc_descriptor_initialized_;
 
     private int sound_format_;
     private boolean aac_initialized_;
@@ -52,7 +52,7 @@ class RtmpMessageStream {
         receiver_ = receiver;
         msg_id_ = msg_id;
         video_format_ = -1;
-        avc_descriptor_initied_ = false;
+        avc_descriptor_initialized_ = false;
         sound_format_ = -1;
         aac_initialized_ = false;
     }
@@ -241,7 +241,7 @@ class RtmpMessageStream {
 
             // A frame that arrives before the sequence header is dropped but still returns true,
             // so the connection keeps going. Audio returns false in the same case.
-            if( ! avc_descriptor_initied_ &&  avc_packet_type != AVC_SEQUENCE_HEADER){
+            if( ! avc_descriptor_initialized_ &&  avc_packet_type != AVC_SEQUENCE_HEADER){
                 Log.e(TAG, "[VM] we need to have AVC SEQUENCE HEADER first");
                 return true;
             }
@@ -266,7 +266,7 @@ class RtmpMessageStream {
                     Log.e(TAG, "[VM] can't parse AVC SEQUENCE HEADER");
                     return false;
                 }
-                avc_descriptor_initied_ = true;
+                avc_descriptor_initialized_ = true;
                 receiver_.videoStream.setExtradata(avc_seq_header);
             }else if(avc_packet_type == AVC_NALU){
                 byte[] avc_nalu = new byte[buffer.position() - processed];

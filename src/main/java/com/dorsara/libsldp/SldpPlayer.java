@@ -101,8 +101,8 @@ public class SldpPlayer implements StreamListener {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            Size guest = (Size) o;
-            return width == guest.width && height == guest.height;
+            Size that = (Size) o;
+            return width == that.width && height == that.height;
         }
     }
 
@@ -495,7 +495,7 @@ public class SldpPlayer implements StreamListener {
                     }
                     // Identity comparison: the playing buffer must be the same object held in the
                     // set.
-                    if (mVideoStream == findHigest(connectionId)) {
+                    if (mVideoStream == findHighest(connectionId)) {
                         // Nothing to probe, wait new data
                         mProbeStep = STEP.INITIAL;
                         return;
@@ -784,7 +784,7 @@ public class SldpPlayer implements StreamListener {
         return video.iterator().next();
     }
 
-    private StreamBuffer findHigest(int connectionId) {
+    private StreamBuffer findHighest(int connectionId) {
         NavigableSet<StreamBuffer> video = mVideos.get(connectionId);
         if (video == null) {
             return null;
@@ -853,7 +853,7 @@ public class SldpPlayer implements StreamListener {
         player.setSurface(surface);
         player.setMode(config.mode);
         // The maximum video size is taken from the highest rendition known at player creation.
-        StreamBuffer highest = findHigest(connectionId);
+        StreamBuffer highest = findHighest(connectionId);
         if (highest != null) {
             player.setMaxVideoSize(highest.getSize());
         }

@@ -72,9 +72,9 @@ class Timestamp {
             return true;
         if (other == null || getClass() != other.getClass())
             return false;
-        Timestamp guest = (Timestamp) other;
-        return timescale == guest.timescale &&
-                dts == guest.dts &&
-                offset == guest.offset;
+        Timestamp that = (Timestamp) other;
+        return timescale == that.timescale &&
+                dts == that.dts &&
+                offset == that.offset;
     }
 }
