@@ -59,10 +59,10 @@ class BufferItem {
             if (nalusize < 0) {
                 break;
             }
-            data[dataShift] = (byte) 0;
-            data[dataShift + 1] = (byte) 0;
-            data[dataShift + 2] = (byte) 0;
-            data[dataShift + 3] = (byte) 1;
+            data[dataShift] = 0;
+            data[dataShift + 1] = 0;
+            data[dataShift + 2] = 0;
+            data[dataShift + 3] = 1;
             // The start code is already written, so an overrunning size still gets replaced before
             // stopping.
             if (nalusize > data.length - dataShift - naluSize.length) {

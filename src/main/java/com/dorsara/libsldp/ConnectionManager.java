@@ -75,7 +75,6 @@ class ConnectionManager {
                             if (!selectionKey.isValid()) {
                                 continue;
                             }
-                            selectionKey.readyOps();
                             BaseConnection connection = (BaseConnection) selectionKey.attachment();
                             if (null == connection) {
                                 Log.e(TAG, "connection is null");

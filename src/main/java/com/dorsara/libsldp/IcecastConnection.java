@@ -249,8 +249,7 @@ class IcecastConnection extends BaseConnection {
             byte[] data = new byte[dataSize];
             mFrameBuffer.get(data);
             int sampleRate = CodecData.AAC_FREQUENCIES_MAP.get(srate);
-            long timestamp = timestamp(sampleRate);
-            mAudioStream.writeAacFrame(timestamp, 0, data);
+            mAudioStream.writeAacFrame(timestamp(sampleRate), 0, data);
             ++mFrameCount;
             mFrameBuffer.position(p + frameLength);
             p += frameLength;

@@ -72,7 +72,7 @@ class RtmpMessageStream {
             }
 
             if(command.equalsIgnoreCase("onMetaData")){
-                android.util.Log.d("TAG", "onMetaData");
+                Log.d(TAG, "onMetaData");
                 int object_type;
 
                 boolean streamInfoUpdated = false;
@@ -130,8 +130,7 @@ class RtmpMessageStream {
                             String videocodecid = RtmpHelper.rtmp_read_string(buffer, offset);
                             offset += 3 + videocodecid.length();
                         }else{
-                            int processed = RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
-                            offset += processed;
+                            offset += RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
                         }
 
                         if(receiver_.videoStream == null){
@@ -151,8 +150,7 @@ class RtmpMessageStream {
                             String audiocodecid = RtmpHelper.rtmp_read_string(buffer, offset);
                             offset += 3 + audiocodecid.length();
                         }else{
-                            int processed = RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
-                            offset += processed;
+                            offset += RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
                         }
 
                         if(receiver_.audioStream == null){
@@ -160,8 +158,7 @@ class RtmpMessageStream {
                             streamInfoUpdated = true;
                         }
                     }else{
-                        int processed = RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
-                        offset += processed;
+                        offset += RtmpHelper.rtmp_skip_field(buffer, offset, 0, 0);
                     }
                 }
                 // This is signalled once per metadata message, even when both streams were

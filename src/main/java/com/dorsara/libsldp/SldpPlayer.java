@@ -271,9 +271,8 @@ public class SldpPlayer implements StreamListener {
 
     private void stopHandlerThread() {
         if (mHandlerThread != null) {
-            boolean status;
             Log.v(TAG, "quit handlerThread");
-            status = mHandlerThread.quit();
+            boolean status = mHandlerThread.quit();
             Log.v(TAG, "stop handlerThread " + status);
             try {
                 // Waits at most 500 ms, so the thread may still be alive afterwards; this is
@@ -611,14 +610,12 @@ public class SldpPlayer implements StreamListener {
 
     @Override
     public void onBufferReady(StreamBuffer buffer) {
-        STREAM_TYPE stream_type;
-
         if (mPlayer == null) {
             Log.v(TAG, "Ignore buffer ready");
             return;
         }
 
-        stream_type = ConnectionManager.INSTANCE.getStreamType(buffer.getConnectionId(), buffer.getStreamId());
+        STREAM_TYPE stream_type = ConnectionManager.INSTANCE.getStreamType(buffer.getConnectionId(), buffer.getStreamId());
 
         switch(stream_type) {
             case VIDEO:
@@ -862,13 +859,11 @@ public class SldpPlayer implements StreamListener {
     }
 
     private PlayerV16 createPlayerV16(StreamConfig config) {
-        PlayerV16 player = new PlayerV16(mHandler);
-        return player;
+        return new PlayerV16(mHandler);
     }
 
     private PlayerV23 createPlayerV23(StreamConfig config) {
-        PlayerV23 player = new PlayerV23(mHandler);
-        return player;
+        return new PlayerV23(mHandler);
     }
 
     // The volume asked for, handed to each player as it is created.
