@@ -35,11 +35,11 @@ abstract class Player implements RendererListener {
     int mMaxWidth = 3840;
     int mMaxHeight = 2160;
 
-    long mRenderStartRealTimeNs = -1; // start render at
+    long mRenderStartRealTimeNs = C.NO_VALUE; // start render at
     long mRenderRealTimeNs; // last render at
 
     AudioTrack mAudioTrack;
-    long mRenderStartPtsMs = -1;
+    long mRenderStartPtsMs = C.NO_VALUE;
 
     static final float GAIN_MAX = 1.0F;
 
@@ -131,7 +131,7 @@ abstract class Player implements RendererListener {
     }
 
     void updateRenderRealTime() {
-        if (mRenderStartRealTimeNs == -1) {
+        if (mRenderStartRealTimeNs == C.NO_VALUE) {
             mRenderStartRealTimeNs = System.nanoTime();
         }
         mRenderRealTimeNs = System.nanoTime();

@@ -170,7 +170,7 @@ class PlayerV16 extends Player {
                 }
                 notifyOnStateChange(PLAYBACK_STATE.PLAYING, STATUS.SUCCESS);
             } else {
-                getHandler().postDelayed(mMaybeStartVideo, 100);
+                getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
             }
         }
     };
@@ -188,7 +188,7 @@ class PlayerV16 extends Player {
                 // sync video with audio
 
                 playTimeMs = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
-                if (playTimeMs == -1) {
+                if (playTimeMs == C.NO_VALUE) {
                     return;
                 }
                 pushVideo(playTimeMs);
@@ -221,7 +221,7 @@ class PlayerV16 extends Player {
             // only in AUDIO_VIDEO.
             long frameTimeMs = frame.presentationTimeMs - mRenderStartPtsMs;
             long diff = frameTimeMs - playTimeMs;
-            if (diff < -300 && mMode == MODE.AUDIO_VIDEO) {
+            if (diff < -C.DRIFT_TOLERANCE && mMode == MODE.AUDIO_VIDEO) {
                 // too late for this frame, drop and try next
                 Log.d(TAG, "Drift=" + diff + "ms presentationTimeMs=" + frame.presentationTimeMs);
                 releaseOutputBuffer(frame, false);
@@ -271,7 +271,7 @@ class PlayerV16 extends Player {
     private void maybeStartAudioRenderer() {
         // -1 means no video has set the PTS origin yet; audio then retries every 100 ms so both
         // share the origin.
-        if (mRenderStartPtsMs != -1) {
+        if (mRenderStartPtsMs != C.NO_VALUE) {
             startAudioRenderer();
         } else {
             getHandler().postDelayed(new Runnable() {
@@ -337,9 +337,9 @@ class PlayerV16 extends Player {
 
                 // Only the audio-only path needs this watch; with video the animator tick runs the
                 // same checks.
-                getHandler().postDelayed(mAudioStarvationWatch, 100);
+                getHandler().postDelayed(mAudioStarvationWatch, C.WATCH_STARVATION_INTERVAL);
             } else {
-                getHandler().postDelayed(mMaybeStartAudio, 100);
+                getHandler().postDelayed(mMaybeStartAudio, C.START_CACHE_LVL_CHECK_TIME);
             }
         }
     };
@@ -357,7 +357,7 @@ class PlayerV16 extends Player {
 
             verifyStarvation();
 
-            getHandler().postDelayed(mAudioStarvationWatch, 100);
+            getHandler().postDelayed(mAudioStarvationWatch, C.WATCH_STARVATION_INTERVAL);
         }
     };
 

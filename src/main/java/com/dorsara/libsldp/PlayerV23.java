@@ -28,7 +28,7 @@ class PlayerV23 extends Player {
     private MediaSync mSync = new MediaSync();
 
     private long mRenderPositionMs; // current render position in ms
-    private long mStartMediaTimeUs = -1; // anchor media time
+    private long mStartMediaTimeUs = C.NO_VALUE; // anchor media time
 
     PlayerV23(Handler handler) {
         super(handler);
@@ -183,7 +183,7 @@ class PlayerV23 extends Player {
         @Override
         public void run() {
             if (mVideoRenderer == null) {
-                getHandler().postDelayed(mMaybeStartVideo, 100);
+                getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
                 return;
             }
 
@@ -194,7 +194,7 @@ class PlayerV23 extends Player {
             if (hasDuration >= mBufferingMs) {
                 mVideoRenderer.start();
             } else {
-                getHandler().postDelayed(mMaybeStartVideo, 100);
+                getHandler().postDelayed(mMaybeStartVideo, C.START_CACHE_LVL_CHECK_TIME);
             }
         }
     };
@@ -253,7 +253,7 @@ class PlayerV23 extends Player {
             if (mediaTimestamp != null) {
                 // The first timestamp becomes the anchor. Anchors of 2,000,000 and then 7,500,000
                 // µs give a position of 5500 ms.
-                if (mStartMediaTimeUs == -1) {
+                if (mStartMediaTimeUs == C.NO_VALUE) {
                     mStartMediaTimeUs = mediaTimestamp.getAnchorMediaTimeUs();
                 }
 

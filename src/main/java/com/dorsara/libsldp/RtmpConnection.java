@@ -523,27 +523,27 @@ class RtmpConnection extends BaseConnection {
                 // connection (with 0x20 marking an auth failure), 4 asks for a reply to the peer,
                 // 0x10 also shuts down after that reply, and 8 ends the current chunk.
                 int result = chunk_stream.processChunk(buffer);
-                if ((result&2) != 0) { // terminate connection
-                    if ((result&0x20) != 0) {
+                if ((result & RtmpChunkStream.CLOSE) != 0) { // terminate connection
+                    if ((result & RtmpChunkStream.AUTH_FAIL) != 0) {
                         status_ = SldpPlayer.STATUS.AUTH_FAIL;
                     }
                     close();
                     return;
                 }
-                if ((result&4) != 0) { // reply to the client
+                if ((result & RtmpChunkStream.REPLY) != 0) { // reply to the client
                     wanted_to_reply_client = true;
                 }
                 if ((result&0x10) != 0) { // shutdown after reply
                     shutdown_after_reply_ = true;
                     wanted_to_reply_client = true;
                 }
-                if ((result&8) != 0) {
+                if ((result & RtmpChunkStream.CHUNK_END) != 0) {
                     new_chunk = true;
                 }
                 else {
                     new_chunk = false;
                 }
-                if ((result&1) != 0) {
+                if ((result & RtmpChunkStream.MORE_DATA) != 0) {
                     return;
                 }
                 // Adds each chunk stream's message-complete count to the running total. A positive
@@ -592,7 +592,7 @@ class RtmpConnection extends BaseConnection {
         byte packet[] = new byte[4+1+1+4+2];
         packet[0] = RTMP_NETWORK_CHANNEL;
         packet[6] = 4;
-        packet[7] = 3;
+        packet[7] = RtmpChunkStream.ACKNOWLEDGEMENT;
         byte aux[] = new byte[4];
         aux[0] = (byte)(acknowledgement >> 24);
         aux[1] = (byte)(acknowledgement >> 16);

@@ -1,5 +1,6 @@
 package com.dorsara.libsldp;
 
+import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -81,11 +82,11 @@ class RtmpMessageStream {
 
                 object_type = RtmpHelper.rtmp_read_object_type(buffer, offset);
                 // AMF0 ECMA array (8) or object (3)
-                if (8 == object_type) {
+                if (RtmpHelper.AMF0_ECMA_ARRAY == object_type) {
                     // An ECMA array is a marker followed by a 4-byte count, which is 5 bytes. An
                     // object is only its 1-byte marker.
                     offset += 5;
-                } else if (3 == object_type) {
+                } else if (RtmpHelper.AMF0_OBJECT == object_type) {
                     offset += 1;
                 } else {
                     return false;
@@ -123,10 +124,10 @@ class RtmpMessageStream {
                     }else if(field_name.equalsIgnoreCase("videocodecid")) {
                         object_type = RtmpHelper.rtmp_read_object_type (buffer, offset);
                         // AMF0 number (0) or string (2)
-                        if (0 == object_type) {
+                        if (RtmpHelper.AMF0_NUMBER == object_type) {
                             RtmpHelper.rtmp_read_number(buffer, offset);
                             offset += 9;
-                        }else if (2 == object_type){
+                        }else if (RtmpHelper.AMF0_STRING == object_type){
                             String videocodecid = RtmpHelper.rtmp_read_string(buffer, offset);
                             offset += 3 + videocodecid.length();
                         }else{
@@ -143,10 +144,10 @@ class RtmpMessageStream {
 
                     }else if(field_name.equalsIgnoreCase("audiocodecid")) {
                         object_type = RtmpHelper.rtmp_read_object_type (buffer, offset);
-                        if (0 == object_type) {
+                        if (RtmpHelper.AMF0_NUMBER == object_type) {
                             RtmpHelper.rtmp_read_number(buffer, offset);
                             offset += 9;
-                        }else if (2 == object_type){
+                        }else if (RtmpHelper.AMF0_STRING == object_type){
                             String audiocodecid = RtmpHelper.rtmp_read_string(buffer, offset);
                             offset += 3 + audiocodecid.length();
                         }else{
@@ -252,7 +253,7 @@ class RtmpMessageStream {
                 // The stream is created from the sequence header dimensions only when metadata has
                 // not already created it.
                 if( receiver_.videoStream == null ) {
-                    CodecData data = CodecData.parseSeqHeader("video/avc", avc_seq_header);
+                    CodecData data = CodecData.parseSeqHeader(MediaFormat.MIMETYPE_VIDEO_AVC, avc_seq_header);
                     if(data != null) {
                         initVideoStream(data.getWidth(), data.getHeight());
                         receiver_.onStreamInfoReceived();
@@ -396,7 +397,7 @@ class RtmpMessageStream {
         int processed = 0;
         int object_type = RtmpHelper.rtmp_read_object_type (buffer, offset);
         switch(object_type) {
-            case 0: // AMF0 number
+            case RtmpHelper.AMF0_NUMBER:
                 if(metadata instanceof JSONObject) {
                     ((JSONObject)metadata).put(name, RtmpHelper.rtmp_read_number(buffer, offset));
                 }else if(metadata instanceof JSONArray){
@@ -405,7 +406,7 @@ class RtmpMessageStream {
                 processed += 9;
                 break;
 
-            case 1: // AMF0 boolean
+            case RtmpHelper.AMF0_BOOLEAN:
                 if(metadata instanceof JSONObject) {
                     ((JSONObject)metadata).put(name, RtmpHelper.rtmp_read_bool(buffer, offset));
                 }else if(metadata instanceof JSONArray){
@@ -414,7 +415,7 @@ class RtmpMessageStream {
                 processed += 2;
                 break;
 
-            case 2: // AMF0 string
+            case RtmpHelper.AMF0_STRING:
                 String string = RtmpHelper.rtmp_read_string(buffer, offset);
                 if(metadata instanceof JSONObject) {
                     ((JSONObject)metadata).put(name, string);
@@ -424,12 +425,12 @@ class RtmpMessageStream {
                 processed += 3 + string.length();
                 break;
 
-            case 8: // AMF0 ECMA array
-            case 3: // AMF0 object
+            case RtmpHelper.AMF0_ECMA_ARRAY:
+            case RtmpHelper.AMF0_OBJECT:
                 int obj_offset = offset + 1;
                 processed += 1;
                 int array_len = 0;
-                if(8 == object_type) {
+                if(RtmpHelper.AMF0_ECMA_ARRAY == object_type) {
                     array_len = RtmpHelper.rtmp_read_array_len(buffer, obj_offset);
                     // A zero-length ECMA array counts as malformed.
                     if(array_len <= 0){
@@ -466,7 +467,7 @@ class RtmpMessageStream {
                 }
 
                 break;
-            case 10: // AMF0 strict array
+            case RtmpHelper.AMF0_STRICT_ARRAY:
                 obj_offset = offset + 1;
                 processed += 1;
 

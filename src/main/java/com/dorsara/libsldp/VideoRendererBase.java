@@ -114,11 +114,11 @@ abstract class VideoRendererBase extends Thread {
                 getCompressedFrame();
 
                 if (mCurrentItem == null) {
-                    TimeUnit.MILLISECONDS.sleep(30);
+                    TimeUnit.MILLISECONDS.sleep(C.SLEEP_TIME);
                     continue;
                 }
 
-                int inputBufferIndex = mDecoder.dequeueInputBuffer(100000); // in us, 1/10 sec
+                int inputBufferIndex = mDecoder.dequeueInputBuffer(C.DEQUEUE_TIMEOUT); // in us, 1/10 sec
                 // mCurrentItem is kept, so the same item is retried on the next pass instead of
                 // being skipped.
                 if (inputBufferIndex < 0)
